@@ -8,7 +8,7 @@ import com.bradavex.drive.database.dto.GdprConsentRequest;
 import com.bradavex.drive.database.dto.GdprConsentResponse;
 import com.bradavex.drive.database.dto.LoginRequest;
 import com.bradavex.drive.database.dto.LoginResponse;
-import com.bradavex.drive.database.dto.OcrDto;
+import com.bradavex.drive.database.dto.DriveDtos.OcrDto;
 import com.bradavex.drive.database.dto.RenameRequest;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;

@@ -1,0 +1,7 @@
+package com.bradavex.drive.database.entity.enums;
+
+/**
+ * Stored by constant name in TemplateTable.SCOPE.
+ */
+public enum TemplateScopeEnum {
+}

@@ -1,0 +1,7 @@
+package com.bradavex.drive.database.entity.enums;
+
+/**
+ * Stored by constant name in TemplateTable.TYPE.
+ */
+public enum TemplateTypeEnum {
+}
