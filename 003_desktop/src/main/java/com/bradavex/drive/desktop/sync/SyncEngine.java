@@ -95,7 +95,7 @@ public final class SyncEngine {
                     mappedLocalNames.add(expectedLocal.getFileName().toString().toLowerCase(Locale.ROOT));
                     synchronizeRemoteFile(s, f.folderId, rf, expectedLocal, localFilesByHash);
                 }
-                uploadNewLocalFiles(s, f.folderId, dir, mappedLocalNames);
+                uploadNewLocalFiles(s, f.folderId, dir, mappedLocalNames, seenRemoteFiles);
             }
             // Runs after every folder has been listed, because any tracked id missing from
             // seenRemoteFiles has its local copy deleted.
@@ -327,7 +327,7 @@ public final class SyncEngine {
         }
     }
 
-    private void uploadNewLocalFiles(SyncStateStore s, long folderId, Path dir, Set<String> mappedLocalNames) throws Exception {
+    private void uploadNewLocalFiles(SyncStateStore s, long folderId, Path dir, Set<String> mappedLocalNames, Set<Long> seenRemoteFiles) throws Exception {
         try (Stream<Path> stream = Files.list(dir)) {
             for (Path local : stream.filter(Files::isRegularFile).toList()) {
                 if (mappedLocalNames.contains(local.getFileName().toString().toLowerCase(Locale.ROOT))) continue;
@@ -341,6 +341,7 @@ public final class SyncEngine {
                     // move instead of a new upload.
                     if (Files.notExists(previousLocal)) {
                         applyLocalRenameOrMove(s, sameContent, folderId, local, hash);
+                        seenRemoteFiles.add(sameContent.fileId());
                         continue;
                     }
                 }
@@ -349,13 +350,15 @@ public final class SyncEngine {
                 s.recordInfo("upload", "Uploading " + relative(local) + " to folder " + folderId);
                 api.prepareSyncMetadata(local, relative(local), null);
                 FileDto uploaded = api.upload(folderId, local);
+                seenRemoteFiles.add(uploaded.fileId);
                 s.put(uploaded.fileId, folderId, root.relativize(local), hash);
             }
         }
     }
 
     /**
-     * Tracked files not listed on the server in this run are removed locally and from state.
+     * Tracked files neither listed on the server nor uploaded or moved in this run are removed
+     * locally and from state.
      */
     private void removeRemoteDeletedFiles(SyncStateStore s, Set<Long> seenRemoteFiles) throws Exception {
         for (SyncStateStore.Entry tracked : s.fileEntries()) {
