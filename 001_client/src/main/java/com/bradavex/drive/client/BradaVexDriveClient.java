@@ -355,6 +355,8 @@ public class BradaVexDriveClient {
 			return new DownloadedFile(manifest.fileName, manifest.contentType, out.toByteArray());
 		} catch (IOException e) {
 			throw new RuntimeException("BradaVex Drive chunked file download failed", e);
+		} catch (BradaVexDriveClientException | IllegalStateException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new RuntimeException("Could not decrypt downloaded chunks", e);
 		}
@@ -385,6 +387,8 @@ public class BradaVexDriveClient {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			throw new RuntimeException("BradaVex Drive file download was interrupted", e);
+		} catch (BradaVexDriveClientException | IllegalStateException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new RuntimeException("Could not decrypt downloaded file", e);
 		}
@@ -667,7 +671,7 @@ public class BradaVexDriveClient {
 		if (content != null && content.length >= magic.length + 1 && startsWith(content, magic)
 				&& content[magic.length] == 1) {
 			byte[] encryptedPayload = Arrays.copyOfRange(content, magic.length + 1, content.length);
-			return decryptAesGcmPayload(encryptedPayload, getRequiredCryptPassword(), getRequiredCryptSalt(), null);
+			return decryptAesGcmPayload(encryptedPayload, getRequiredCryptPassword(), getRequiredCryptSalt(), null, 0);
 		}
 		return content == null ? new byte[0] : content;
 	}
@@ -707,7 +711,8 @@ public class BradaVexDriveClient {
 				: magic.length + 1 + Integer.BYTES * 3;
 		// The header is the metadata plus the IV. Adding the 16-byte GCM tag gives the minimum
 		// valid size, 17 + 12 + 16 = 45 bytes with defaults.
-		int headerLength = config.chunkHeaderLength > 0 ? config.chunkHeaderLength : metadataLength + 12;
+		int ivLength = config.encryptionIvLength > 0 ? config.encryptionIvLength : 12;
+		int headerLength = config.chunkHeaderLength > 0 ? config.chunkHeaderLength : metadataLength + ivLength;
 		if (encryptedChunk == null || encryptedChunk.length < headerLength + 16) {
 			throw new IllegalArgumentException("Encrypted chunk is too short.");
 		}
@@ -735,7 +740,7 @@ public class BradaVexDriveClient {
 		byte[] metadataBytes = Arrays.copyOfRange(encryptedChunk, 0, metadataLength);
 		byte[] encryptedPayload = Arrays.copyOfRange(encryptedChunk, metadataLength, encryptedChunk.length);
 		byte[] plain = decryptAesGcmPayload(encryptedPayload, getRequiredCryptPassword(), getRequiredCryptSalt(),
-				metadataBytes);
+				metadataBytes, ivLength);
 		// GCM has already authenticated the payload. This also ties the result to the length
 		// recorded in the header.
 		if (plain.length != plainLength) {
@@ -765,11 +770,11 @@ public class BradaVexDriveClient {
 		return result;
 	}
 
-	private byte[] decryptAesGcmPayload(byte[] encryptedPayload, String password, String salt, byte[] aad)
-			throws Exception {
-		// This reads a 12-byte IV prefix, the length encryptAesGcm uses when no other length is
-		// given.
-		int ivLength = 12;
+	private byte[] decryptAesGcmPayload(byte[] encryptedPayload, String password, String salt, byte[] aad,
+			int configuredIvLength) throws Exception {
+		// This reads the IV prefix with the length encryptAesGcm used: the configured one, or 12
+		// when no other length is given.
+		int ivLength = configuredIvLength > 0 ? configuredIvLength : 12;
 		// At least one byte must follow the IV. A wrong key, salt or AAD, or altered bytes, makes
 		// doFinal throw AEADBadTagException rather than return data.
 		if (encryptedPayload == null || encryptedPayload.length <= ivLength) {
@@ -969,12 +974,13 @@ public class BradaVexDriveClient {
 			}
 			value = stripQuotes(value);
 			// Drops the charset and language prefix, so UTF-8''r%C3%A9sum%C3%A9.pdf yields
-			// "résumé.pdf". URLDecoder also turns "+" into a space.
+			// "résumé.pdf". A "+" is literal in such values, so it is escaped before URLDecoder,
+			// which would turn it into a space.
 			int separator = value.indexOf("''");
 			if (separator >= 0) {
 				value = value.substring(separator + 2);
 			}
-			return URLDecoder.decode(value, StandardCharsets.UTF_8);
+			return URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8);
 		}
 		int index = lower.indexOf("filename=");
 		if (index >= 0) {

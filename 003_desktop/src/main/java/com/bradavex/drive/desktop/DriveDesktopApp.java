@@ -759,7 +759,7 @@ public final class DriveDesktopApp extends Application {
     }
 
     private Image appIconImage() {
-        return new Image(DriveDesktopApp.class.getResourceAsStream("/bradavex_logo_rounded.png"));
+        return new Image(DriveDesktopApp.class.getResource("/bradavex_logo_rounded.png").toExternalForm());
     }
 
     /**

@@ -2,6 +2,9 @@ package com.bradavex.drive.desktop.security;
 
 import com.bradavex.drive.database.dto.LoginResponse;
 import com.bradavex.drive.desktop.config.AppPaths;
+import com.sun.jna.Platform;
+import com.sun.jna.platform.win32.Crypt32Util;
+import com.sun.jna.platform.win32.Win32Exception;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -106,7 +109,8 @@ public final class CredentialVault {
         run("cmdkey", "/delete:" + TARGET);
         try {
             Files.deleteIfExists(SESSION);
-        } catch (Exception ignored) {
+        } catch (Exception exception) {
+            throw new IllegalStateException("Could not delete desktop session", exception);
         }
     }
 
@@ -144,18 +148,35 @@ public final class CredentialVault {
         }
     }
 
+    /**
+     * On Windows the bytes are sealed with DPAPI for the current Windows user before Base64, so the
+     * file alone does not give the secrets back. Elsewhere the file is only readable by its owner.
+     */
     private static String encode(String value) {
-        return value == null ? "" : Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
+        if (value == null) {
+            return "";
+        }
+        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
+        return Base64.getEncoder().encodeToString(Platform.isWindows() ? Crypt32Util.cryptProtectData(bytes) : bytes);
     }
 
     /**
-     * Null or blank gives an empty string; non-Base64 text throws IllegalArgumentException.
+     * Null or blank gives an empty string; non-Base64 text throws IllegalArgumentException. On
+     * Windows a value that DPAPI cannot unseal is read as it stands, as saved before sealing.
      */
     private static String decode(String value) {
         if (value == null || value.isBlank()) {
             return "";
         }
-        return new String(Base64.getDecoder().decode(value), StandardCharsets.UTF_8);
+        byte[] bytes = Base64.getDecoder().decode(value);
+        if (Platform.isWindows()) {
+            try {
+                bytes = Crypt32Util.cryptUnprotectData(bytes);
+            } catch (Win32Exception unsealed) {
+                // A session saved before sealing holds the plain bytes.
+            }
+        }
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     private static String value(Object value) {

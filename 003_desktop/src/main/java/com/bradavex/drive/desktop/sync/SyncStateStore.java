@@ -4,6 +4,7 @@ import com.bradavex.drive.desktop.config.AppPaths;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -34,7 +35,8 @@ final class SyncStateStore {
     /**
      * The schema is created or upgraded before any read. The legacy properties file carries no
      * organization, so it is migrated only into organization 0 and only while that organization
-     * has no file rows. The legacy file is not deleted.
+     * has no file rows. Once migrated, the legacy file is renamed to sync-index.properties.migrated,
+     * so it is read only once.
      */
     static SyncStateStore load(long organizationId) {
         AppPaths.ensure();
@@ -348,6 +350,7 @@ final class SyncStateStore {
                 ));
             }
             save();
+            Files.move(LEGACY_STORE, LEGACY_STORE.resolveSibling("sync-index.properties.migrated"), StandardCopyOption.REPLACE_EXISTING);
             recordInfo("legacy-index-migrated", "Migrated " + entries.size() + " entries from sync-index.properties.");
         } catch (Exception exception) {
             recordWarning("legacy-index-migration-failed", exception.getMessage());

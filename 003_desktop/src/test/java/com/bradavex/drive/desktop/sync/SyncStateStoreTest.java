@@ -62,6 +62,10 @@ class SyncStateStoreTest {
         SyncStateStore migrated = SyncStateStore.load(0);
         assertEquals(docs, List.copyOf(migrated.folderEntries()));
         assertEquals(List.of(new SyncStateStore.Entry(42, 3, "Docs/l.txt", "abc")), List.copyOf(migrated.fileEntries()));
+
+        // Migrated once: when organization 0 is emptied again, the old entries do not come back.
+        update("delete from sync_files where organization_id = 0");
+        assertEquals(List.of(), List.copyOf(SyncStateStore.load(0).fileEntries()));
         assertEquals(List.of("0 INFO old", "5 WARN five", "0 INFO legacy-index-migrated"),
                 query("select organization_id || ' ' || level || ' ' || action from sync_events order by event_id"));
     }
