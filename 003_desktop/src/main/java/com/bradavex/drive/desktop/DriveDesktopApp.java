@@ -111,7 +111,7 @@ public final class DriveDesktopApp extends Application {
         folder = new TextField();
         settingsUser = new TextField();
         settingsPassword = new PasswordField();
-        syncInterval = new ComboBox();
+        syncInterval = new ComboBox<>();
         startAtLogin = new CheckBox("Start automatically when I sign in");
         password = new PasswordField();
         syncButton = new Button("Sync now");
@@ -175,7 +175,7 @@ public final class DriveDesktopApp extends Application {
         // as the process runs.
         try {
             AppPaths.ensure();
-            instanceLockChannel = FileChannel.open(AppPaths.ROOT.resolve("bradavex-drive.lock"), new StandardOpenOption[]{StandardOpenOption.CREATE, StandardOpenOption.WRITE});
+            instanceLockChannel = FileChannel.open(AppPaths.ROOT.resolve("bradavex-drive.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
             instanceLock = instanceLockChannel.tryLock();
             return instanceLock != null;
         } catch (OverlappingFileLockException exception) {
@@ -232,19 +232,19 @@ public final class DriveDesktopApp extends Application {
         title.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 27px; -fx-font-weight: bold; -fx-text-fill: white;");
         Label subtitle = new Label("Privacy and service terms");
         subtitle.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 16px; -fx-text-fill: #e8f0ff;");
-        VBox header = new VBox(8.0, new Node[]{title, subtitle});
+        VBox header = new VBox(8.0, title, subtitle);
         header.setAlignment(Pos.CENTER);
         header.setPadding(new Insets(28.0, 24.0, 28.0, 24.0));
         header.setStyle("-fx-background-color: linear-gradient(to bottom, #4285f4, #3367d6);");
-        ComboBox<String> language = new ComboBox();
-        language.getItems().addAll(new String[]{"English", "Romanian"});
+        ComboBox<String> language = new ComboBox<>();
+        language.getItems().addAll("English", "Romanian");
         language.getSelectionModel().selectFirst();
-        ComboBox<String> version = new ComboBox();
-        version.getItems().addAll(new String[]{"GDPR", "Terms of Use"});
+        ComboBox<String> version = new ComboBox<>();
+        version.getItems().addAll("GDPR", "Terms of Use");
         version.getSelectionModel().selectFirst();
         styleCombo(language);
         styleCombo(version);
-        HBox controls = new HBox(10.0, new Node[]{styledLabel("Language:"), language, styledLabel("Document:"), version});
+        HBox controls = new HBox(10.0, styledLabel("Language:"), language, styledLabel("Document:"), version);
         controls.setAlignment(Pos.CENTER_LEFT);
         TextArea textArea = new TextArea(this.getGdprText(0, 0));
         textArea.setEditable(false);
@@ -274,15 +274,15 @@ public final class DriveDesktopApp extends Application {
         exitButton.setOnAction((event) -> {
             this.shutdown();
         });
-        HBox buttons = new HBox(10.0, new Node[]{continueButton, exitButton});
+        HBox buttons = new HBox(10.0, continueButton, exitButton);
         buttons.setAlignment(Pos.CENTER_RIGHT);
-        VBox card = new VBox(16.0, new Node[]{controls, textArea, accept, buttons});
+        VBox card = new VBox(16.0, controls, textArea, accept, buttons);
         card.setPadding(new Insets(28.0));
         card.setStyle(this.cardStyle());
-        VBox root = new VBox(new Node[]{header, new StackPane(new Node[]{card})});
+        VBox root = new VBox(header, new StackPane(card));
         // Child 1 is the StackPane around the card. Vgrow lets it take all height left below the
         // header.
-        VBox.setVgrow((Node)root.getChildren().get(1), Priority.ALWAYS);
+        VBox.setVgrow(root.getChildren().get(1), Priority.ALWAYS);
         ((StackPane)root.getChildren().get(1)).setPadding(new Insets(18.0));
         root.setStyle("-fx-background-color: #f5f5f7;");
         this.stage.setScene(this.themedScene(root, 820.0, 730.0));
@@ -307,17 +307,17 @@ public final class DriveDesktopApp extends Application {
         exitButton.setOnAction((event) -> {
             this.shutdown();
         });
-        VBox actions = new VBox(12.0, new Node[]{authenticate, createAccount, gdprButton, exitButton});
+        VBox actions = new VBox(12.0, authenticate, createAccount, gdprButton, exitButton);
         actions.setPadding(new Insets(28.0));
         actions.setMaxWidth(520.0);
         actions.setStyle(this.cardStyle());
         this.status.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: #323232;");
-        VBox bodyContent = new VBox(16.0, new Node[]{actions, this.status});
+        VBox bodyContent = new VBox(16.0, actions, this.status);
         bodyContent.setAlignment(Pos.CENTER);
-        StackPane body = new StackPane(new Node[]{bodyContent});
+        StackPane body = new StackPane(bodyContent);
         body.setPadding(new Insets(18.0));
         body.setStyle("-fx-background-color: #f5f5f7;");
-        this.stage.setScene(this.themedScene(new VBox(new Node[]{hero, body}), 720.0, 620.0));
+        this.stage.setScene(this.themedScene(new VBox(hero, body), 720.0, 620.0));
     }
 
     private void showLoginScene() {
@@ -330,13 +330,13 @@ public final class DriveDesktopApp extends Application {
         GridPane form = new GridPane();
         form.setHgap(12.0);
         form.setVgap(12.0);
-        form.addRow(0, new Node[]{this.styledLabel("Username"), this.user});
-        form.addRow(1, new Node[]{this.styledLabel("Password"), this.password});
+        form.addRow(0, this.styledLabel("Username"), this.user);
+        form.addRow(1, this.styledLabel("Password"), this.password);
         ColumnConstraints labelColumn = new ColumnConstraints();
         labelColumn.setMinWidth(145.0);
         ColumnConstraints inputColumn = new ColumnConstraints();
         inputColumn.setHgrow(Priority.ALWAYS);
-        form.getColumnConstraints().setAll(new ColumnConstraints[]{labelColumn, inputColumn});
+        form.getColumnConstraints().setAll(labelColumn, inputColumn);
         Button gdprButton = this.secondaryButton("GDPR/Terms");
         gdprButton.setOnAction((event) -> {
             this.showGdprScene();
@@ -346,17 +346,17 @@ public final class DriveDesktopApp extends Application {
         createAccount.setOnAction((event) -> {
             this.openCreateAccount();
         });
-        HBox buttons = new HBox(10.0, new Node[]{loginButton, createAccount, gdprButton});
+        HBox buttons = new HBox(10.0, loginButton, createAccount, gdprButton);
         buttons.setAlignment(Pos.CENTER_RIGHT);
         this.status.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: #323232;");
-        VBox card = new VBox(18.0, new Node[]{form, buttons, new Separator(), this.status});
+        VBox card = new VBox(18.0, form, buttons, new Separator(), this.status);
         card.setPadding(new Insets(36.0, 40.0, 36.0, 40.0));
         card.setMaxWidth(650.0);
         card.setStyle(this.cardStyle());
-        StackPane body = new StackPane(new Node[]{card});
+        StackPane body = new StackPane(card);
         body.setPadding(new Insets(18.0));
         body.setStyle("-fx-background-color: #f5f5f7;");
-        this.stage.setScene(this.themedScene(new VBox(new Node[]{this.textHeader("TailorDrive", "Login"), body}), 760.0, 620.0));
+        this.stage.setScene(this.themedScene(new VBox(this.textHeader("TailorDrive", "Login"), body), 760.0, 620.0));
     }
 
     private void showConnectedScene() {
@@ -384,32 +384,32 @@ public final class DriveDesktopApp extends Application {
         exitButton.setOnAction((event) -> {
             this.closeWindowRequest();
         });
-        VBox actions = new VBox(12.0, new Node[]{pauseButton, selectFolder, syncNowButton, settingsButton, duplicatesButton, exitButton});
+        VBox actions = new VBox(12.0, pauseButton, selectFolder, syncNowButton, settingsButton, duplicatesButton, exitButton);
         actions.setPadding(new Insets(28.0));
         actions.setMaxWidth(540.0);
         actions.setStyle(this.cardStyle());
-        VBox folderInfo = new VBox(8.0, new Node[]{this.styledLabel("Local sync folder"), this.folder});
+        VBox folderInfo = new VBox(8.0, this.styledLabel("Local sync folder"), this.folder);
         folderInfo.setMaxWidth(540.0);
         folderInfo.setPadding(new Insets(22.0));
         folderInfo.setStyle(this.cardStyle());
         this.status.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: #323232;");
-        VBox bodyContent = new VBox(16.0, new Node[]{actions, folderInfo, this.status});
+        VBox bodyContent = new VBox(16.0, actions, folderInfo, this.status);
         bodyContent.setAlignment(Pos.CENTER);
         ScrollPane scroll = new ScrollPane(bodyContent);
         scroll.setFitToWidth(true);
         scroll.setFitToHeight(true);
         scroll.setStyle("-fx-background-color: transparent; -fx-background: transparent;");
-        StackPane body = new StackPane(new Node[]{scroll});
+        StackPane body = new StackPane(scroll);
         body.setPadding(new Insets(18.0));
         body.setStyle("-fx-background-color: #f5f5f7;");
-        this.stage.setScene(this.themedScene(new VBox(new Node[]{this.brandHeader("TailorDrive", "Connected"), body}), 760.0, 720.0));
+        this.stage.setScene(this.themedScene(new VBox(this.brandHeader("TailorDrive", "Connected"), body), 760.0, 720.0));
     }
 
     private void showDuplicateScannerScene() {
         // The settings scene is passed in as the callback the scanner view can use to leave.
         DuplicateScannerView scanner = new DuplicateScannerView(this.stage, this::showSettingsScene);
         VBox.setVgrow(scanner, Priority.ALWAYS);
-        this.stage.setScene(this.themedScene(new VBox(new Node[]{this.textHeader("TailorDrive", "Duplicate scanner"), scanner}), 1220.0, 860.0));
+        this.stage.setScene(this.themedScene(new VBox(this.textHeader("TailorDrive", "Duplicate scanner"), scanner), 1220.0, 860.0));
     }
 
     private void showSettingsScene() {
@@ -419,7 +419,7 @@ public final class DriveDesktopApp extends Application {
         // changes go through the web app.
         this.settingsPassword.setText("********");
         this.settingsPassword.setEditable(false);
-        this.syncInterval.getItems().setAll(new String[]{"1", "5", "15"});
+        this.syncInterval.getItems().setAll("1", "5", "15");
         // Converts the stored seconds to whole minutes, at least 1. 300 s gives 5. 30 s gives 0,
         // raised to 1. With no config, 60 s is assumed.
         int currentMinutes = Math.max(1, (this.config == null ? 60 : this.config.syncIntervalSeconds()) / 60);
@@ -435,22 +435,22 @@ public final class DriveDesktopApp extends Application {
         GridPane form = new GridPane();
         form.setHgap(12.0);
         form.setVgap(12.0);
-        form.addRow(0, new Node[]{this.styledLabel("Username"), this.settingsUser});
-        form.addRow(1, new Node[]{this.styledLabel("Password"), this.settingsPassword});
+        form.addRow(0, this.styledLabel("Username"), this.settingsUser);
+        form.addRow(1, this.styledLabel("Password"), this.settingsPassword);
         Button changePassword = this.secondaryButton("Change password");
         changePassword.setMinWidth(150.0);
         changePassword.setOnAction((event) -> {
             this.status.setText("Opening the web app for password change.");
             this.openCreateAccount();
         });
-        form.addRow(2, new Node[]{new Label(""), changePassword});
-        form.addRow(3, new Node[]{this.styledLabel("Sync interval minutes"), this.syncInterval});
-        form.addRow(4, new Node[]{new Label(""), this.startAtLogin});
+        form.addRow(2, new Label(""), changePassword);
+        form.addRow(3, this.styledLabel("Sync interval minutes"), this.syncInterval);
+        form.addRow(4, new Label(""), this.startAtLogin);
         ColumnConstraints labelColumn = new ColumnConstraints();
         labelColumn.setMinWidth(170.0);
         ColumnConstraints inputColumn = new ColumnConstraints();
         inputColumn.setHgrow(Priority.ALWAYS);
-        form.getColumnConstraints().setAll(new ColumnConstraints[]{labelColumn, inputColumn});
+        form.getColumnConstraints().setAll(labelColumn, inputColumn);
         Button saveSettings = this.primaryButton("Save settings");
         saveSettings.setOnAction((event) -> {
             this.saveSettings();
@@ -463,10 +463,10 @@ public final class DriveDesktopApp extends Application {
         closeButton.setOnAction((event) -> {
             this.closeWindowRequest();
         });
-        HBox buttons = new HBox(10.0, new Node[]{saveSettings, gdprButton, closeButton});
+        HBox buttons = new HBox(10.0, saveSettings, gdprButton, closeButton);
         buttons.setAlignment(Pos.CENTER_RIGHT);
         this.status.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: #323232;");
-        VBox card = new VBox(18.0, new Node[]{form, buttons, new Separator(), this.status});
+        VBox card = new VBox(18.0, form, buttons, new Separator(), this.status);
         card.setPadding(new Insets(36.0, 40.0, 36.0, 40.0));
         card.setMaxWidth(650.0);
         card.setStyle(this.cardStyle());
@@ -476,10 +476,10 @@ public final class DriveDesktopApp extends Application {
         scroll.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
         scroll.setVbarPolicy(ScrollPane.ScrollBarPolicy.AS_NEEDED);
         scroll.setStyle("-fx-background-color: transparent; -fx-background: transparent;");
-        StackPane body = new StackPane(new Node[]{scroll});
+        StackPane body = new StackPane(scroll);
         body.setPadding(new Insets(18.0));
         body.setStyle("-fx-background-color: #f5f5f7;");
-        this.stage.setScene(this.themedScene(new VBox(new Node[]{this.textHeader("TailorDrive", "Settings"), body}), 700.0, 650.0));
+        this.stage.setScene(this.themedScene(new VBox(this.textHeader("TailorDrive", "Settings"), body), 700.0, 650.0));
     }
 
     /**
@@ -487,14 +487,14 @@ public final class DriveDesktopApp extends Application {
      * drop shadow, and the transparent fill lets the shadow show over the desktop.
      */
     private Scene themedScene(VBox content, double width, double height) {
-        VBox shell = new VBox(new Node[]{this.titleBar(), content});
+        VBox shell = new VBox(this.titleBar(), content);
         VBox.setVgrow(content, Priority.ALWAYS);
         shell.setStyle("-fx-background-color: #f5f5f7;-fx-effect: dropshadow(gaussian, rgba(0,0,0,0.12), 8, 0.08, 0, 2);");
-        StackPane frame = new StackPane(new Node[]{shell, this.resizeGrip()});
+        StackPane frame = new StackPane(shell, this.resizeGrip());
         frame.setPadding(new Insets(3.0));
         // Child 1 of the frame is the resize grip, pinned to the bottom-right corner over the
         // shell.
-        StackPane.setAlignment((Node)frame.getChildren().get(1), Pos.BOTTOM_RIGHT);
+        StackPane.setAlignment(frame.getChildren().get(1), Pos.BOTTOM_RIGHT);
         Scene scene = new Scene(frame, width, height);
         scene.setFill(Color.TRANSPARENT);
         return scene;
@@ -537,7 +537,7 @@ public final class DriveDesktopApp extends Application {
         ImageView icon = this.logoView(28.0);
         Label title = new Label("BradaVexDrive");
         title.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-font-weight: bold; -fx-text-fill: white;");
-        HBox titleArea = new HBox(8.0, new Node[]{icon, title});
+        HBox titleArea = new HBox(8.0, icon, title);
         titleArea.setAlignment(Pos.CENTER_LEFT);
         HBox.setHgrow(titleArea, Priority.ALWAYS);
         Button minimize = this.windowButton("-");
@@ -548,7 +548,7 @@ public final class DriveDesktopApp extends Application {
         close.setOnAction((event) -> {
             this.closeWindowRequest();
         });
-        HBox bar = new HBox(new Node[]{titleArea, minimize, close});
+        HBox bar = new HBox(titleArea, minimize, close);
         bar.setAlignment(Pos.CENTER_LEFT);
         bar.setPadding(new Insets(6.0, 8.0, 6.0, 12.0));
         bar.setStyle("-fx-background-color: #3367d6;");
@@ -597,7 +597,7 @@ public final class DriveDesktopApp extends Application {
         title.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 30px; -fx-font-weight: bold; -fx-text-fill: white;");
         Label subtitle = new Label(subtitleText);
         subtitle.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 16px; -fx-text-fill: #e8f0ff;");
-        VBox header = new VBox(8.0, new Node[]{logo, title, subtitle});
+        VBox header = new VBox(8.0, logo, title, subtitle);
         header.setAlignment(Pos.CENTER);
         header.setPadding(new Insets(28.0, 24.0, 30.0, 24.0));
         header.setStyle("-fx-background-color: linear-gradient(to bottom, #4285f4, #3367d6);");
@@ -609,7 +609,7 @@ public final class DriveDesktopApp extends Application {
         title.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 30px; -fx-font-weight: bold; -fx-text-fill: white;");
         Label subtitle = new Label(subtitleText);
         subtitle.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 16px; -fx-text-fill: #e8f0ff;");
-        VBox header = new VBox(8.0, new Node[]{title, subtitle});
+        VBox header = new VBox(8.0, title, subtitle);
         header.setAlignment(Pos.CENTER);
         header.setPadding(new Insets(28.0, 24.0, 30.0, 24.0));
         header.setStyle("-fx-background-color: linear-gradient(to bottom, #4285f4, #3367d6);");
@@ -626,8 +626,8 @@ public final class DriveDesktopApp extends Application {
         Label subtitleLabel = new Label(subtitle);
         subtitleLabel.setWrapText(true);
         subtitleLabel.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 12px; -fx-text-fill: #6b6b6b;");
-        VBox copy = new VBox(3.0, new Node[]{titleLabel, subtitleLabel});
-        HBox content = new HBox(14.0, new Node[]{iconLabel, copy});
+        VBox copy = new VBox(3.0, titleLabel, subtitleLabel);
+        HBox content = new HBox(14.0, iconLabel, copy);
         content.setAlignment(Pos.CENTER_LEFT);
         Button button = new Button();
         button.setCursor(Cursor.HAND);
@@ -934,7 +934,7 @@ public final class DriveDesktopApp extends Application {
         // checkVersion and in the version messages. All of them must change together.
         DriveApi loginApi = new ClientDriveApi(loginConfig.serverUrl(), loginConfig.appContext(), "0.1.0");
         LoginResponse loginResponse = loginApi.login(username, passwordValue);
-        (new CredentialVault()).save(username, loginResponse);
+        new CredentialVault().save(username, loginResponse);
         SyncEngine loginEngine = new SyncEngine(loginApi, loginConfig.syncFolder(), (message) -> {
             Platform.runLater(() -> {
                 this.updateSyncStatus(message);
@@ -948,7 +948,7 @@ public final class DriveDesktopApp extends Application {
      * the same progress popup as a manual login.
      */
     private void attemptSilentLogin() {
-        CredentialVault.StoredSession session = (CredentialVault.StoredSession)(new CredentialVault()).load().orElse(null);
+        CredentialVault.StoredSession session = new CredentialVault().load().orElse(null);
         if (session == null) {
             return;
         }
@@ -1075,7 +1075,7 @@ public final class DriveDesktopApp extends Application {
     void checkVersion() {
         this.status.setText("Checking desktop version...");
         AppConfig current = this.currentConfig();
-        CompletableFuture.supplyAsync(() -> (new ClientDriveApi(current.serverUrl(), current.appContext(), "0.1.0")).desktopVersion()).whenComplete((response, exception) -> Platform.runLater(() -> this.handleVersionCheckResult(response, exception)));
+        CompletableFuture.supplyAsync(() -> new ClientDriveApi(current.serverUrl(), current.appContext(), "0.1.0").desktopVersion()).whenComplete((response, exception) -> Platform.runLater(() -> this.handleVersionCheckResult(response, exception)));
     }
 
     /**
@@ -1137,8 +1137,7 @@ public final class DriveDesktopApp extends Application {
      */
     private BradaVexDriveClientException findClientException(Throwable exception) {
         for(Throwable current = exception; current != null; current = current.getCause()) {
-            if (current instanceof BradaVexDriveClientException) {
-                BradaVexDriveClientException clientException = (BradaVexDriveClientException)current;
+            if (current instanceof BradaVexDriveClientException clientException) {
                 return clientException;
             }
         }
@@ -1217,12 +1216,12 @@ public final class DriveDesktopApp extends Application {
         Label copy = new Label("Please wait while TailorDrive connects to the server.");
         copy.setWrapText(true);
         copy.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: #5f6368;");
-        VBox text = new VBox(6.0, new Node[]{title, copy});
-        HBox content = new HBox(16.0, new Node[]{spinner, text});
+        VBox text = new VBox(6.0, title, copy);
+        HBox content = new HBox(16.0, spinner, text);
         content.setAlignment(Pos.CENTER_LEFT);
         content.setPadding(new Insets(24.0));
         content.setStyle("-fx-background-color: white;-fx-background-radius: 12px;-fx-border-color: #dfe7f3;-fx-border-radius: 12px;-fx-effect: dropshadow(gaussian, rgba(0,0,0,0.18), 18, 0.08, 0, 6);");
-        StackPane root = new StackPane(new Node[]{content});
+        StackPane root = new StackPane(content);
         root.setPadding(new Insets(8.0));
         Scene scene = new Scene(root, 430.0, 150.0);
         scene.setFill(Color.TRANSPARENT);
@@ -1289,7 +1288,7 @@ public final class DriveDesktopApp extends Application {
         });
         Region spacer = new Region();
         HBox.setHgrow(spacer, Priority.ALWAYS);
-        HBox header = new HBox(12.0, new Node[]{title, spacer, close});
+        HBox header = new HBox(12.0, title, spacer, close);
         header.setAlignment(Pos.CENTER_LEFT);
         header.setPadding(new Insets(8.0, 10.0, 8.0, 16.0));
         header.setStyle("-fx-background-color: #3367d6;-fx-background-radius: 12px 12px 0 0;");
@@ -1319,19 +1318,19 @@ public final class DriveDesktopApp extends Application {
                 popup.close();
                 this.openVersionDownload(downloadUrl);
             });
-            actions = new HBox(10.0, new Node[]{ok, getNewVersion});
+            actions = new HBox(10.0, ok, getNewVersion);
         } else {
-            actions = new HBox(10.0, new Node[]{ok});
+            actions = new HBox(10.0, ok);
         }
 
         actions.setAlignment(Pos.CENTER_RIGHT);
-        VBox content = new VBox(16.0, new Node[]{copy, actions});
+        VBox content = new VBox(16.0, copy, actions);
         content.setPadding(new Insets(22.0, 24.0, 24.0, 24.0));
         content.setStyle("-fx-background-color: white;-fx-background-radius: 0 0 12px 12px;");
-        VBox card = new VBox(new Node[]{header, content});
+        VBox card = new VBox(header, content);
         card.setPrefWidth(460.0);
         card.setStyle("-fx-background-color: white;-fx-background-radius: 12px;-fx-border-color: #dfe7f3;-fx-border-radius: 12px;-fx-effect: dropshadow(gaussian, rgba(0,0,0,0.18), 18, 0.08, 0, 6);");
-        StackPane root = new StackPane(new Node[]{card});
+        StackPane root = new StackPane(card);
         root.setPadding(new Insets(8.0));
         Scene scene = new Scene(root, 480.0, 230.0);
         scene.setFill(Color.TRANSPARENT);
@@ -1376,7 +1375,7 @@ public final class DriveDesktopApp extends Application {
         });
         Region spacer = new Region();
         HBox.setHgrow(spacer, Priority.ALWAYS);
-        HBox header = new HBox(12.0, new Node[]{title, spacer, close});
+        HBox header = new HBox(12.0, title, spacer, close);
         header.setAlignment(Pos.CENTER_LEFT);
         header.setPadding(new Insets(8.0, 10.0, 8.0, 16.0));
         header.setStyle("-fx-background-color: #3367d6;-fx-background-radius: 12px 12px 0 0;");
@@ -1403,16 +1402,16 @@ public final class DriveDesktopApp extends Application {
         Button changeFolder = this.secondaryButton("Change sync folder");
         changeFolder.setMinWidth(190.0);
         this.markUnavailable(changeFolder);
-        HBox actions = new HBox(10.0, new Node[]{changeFolder, goToFolder});
+        HBox actions = new HBox(10.0, changeFolder, goToFolder);
         actions.setAlignment(Pos.CENTER_RIGHT);
-        VBox content = new VBox(14.0, new Node[]{question, copy, actions});
+        VBox content = new VBox(14.0, question, copy, actions);
         content.setPadding(new Insets(22.0, 24.0, 24.0, 24.0));
         content.setStyle("-fx-background-color: white;-fx-background-radius: 0 0 12px 12px;");
-        VBox card = new VBox(new Node[]{header, content});
+        VBox card = new VBox(header, content);
         card.setMaxWidth(460.0);
         card.setPrefWidth(460.0);
         card.setStyle("-fx-background-color: white;-fx-background-radius: 12px;-fx-border-color: #dfe7f3;-fx-border-radius: 12px;-fx-effect: dropshadow(gaussian, rgba(0,0,0,0.18), 18, 0.08, 0, 6);");
-        StackPane root = new StackPane(new Node[]{card});
+        StackPane root = new StackPane(card);
         root.setPadding(new Insets(8.0));
         Scene scene = new Scene(root, 480.0, 230.0);
         scene.setFill(Color.TRANSPARENT);
@@ -1445,7 +1444,7 @@ public final class DriveDesktopApp extends Application {
      */
     private void saveSettings() {
         try {
-            String selected = (String)this.syncInterval.getSelectionModel().getSelectedItem();
+            String selected = this.syncInterval.getSelectionModel().getSelectedItem();
             if (selected == null || selected.isBlank()) {
                 throw new IllegalArgumentException("Select a sync interval.");
             }
@@ -1546,7 +1545,7 @@ public final class DriveDesktopApp extends Application {
         // and runs never overlap on this thread. With 300 seconds and runImmediately false, the
         // first sync is 300 s away; with true it starts at once. If sync ever throws, the executor
         // suppresses every later run.
-        this.scheduler.scheduleWithFixedDelay(this.engine::sync, runImmediately ? 0L : (long)this.config.syncIntervalSeconds(), (long)this.config.syncIntervalSeconds(), TimeUnit.SECONDS);
+        this.scheduler.scheduleWithFixedDelay(this.engine::sync, runImmediately ? 0L : this.config.syncIntervalSeconds(), this.config.syncIntervalSeconds(), TimeUnit.SECONDS);
     }
 
     /**
