@@ -235,7 +235,7 @@ public final class DriveDesktopApp extends Application {
         VBox header = new VBox(8.0, title, subtitle);
         header.setAlignment(Pos.CENTER);
         header.setPadding(new Insets(28.0, 24.0, 28.0, 24.0));
-        header.setStyle("-fx-background-color: linear-gradient(to bottom, #4285f4, #3367d6);");
+        header.setStyle("-fx-background-color: linear-gradient(to bottom, " + PRIMARY + ", " + PRIMARY_DARK + ");");
         ComboBox<String> language = new ComboBox<>();
         language.getItems().addAll("English", "Romanian");
         language.getSelectionModel().selectFirst();
@@ -258,7 +258,7 @@ public final class DriveDesktopApp extends Application {
             textArea.setText(this.getGdprText(language.getSelectionModel().getSelectedIndex(), version.getSelectionModel().getSelectedIndex()));
         });
         CheckBox accept = new CheckBox("I have read and agree to the GDPR notice and Terms of Use");
-        accept.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 16px; -fx-font-weight: bold; -fx-text-fill: #323232;");
+        accept.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 16px; -fx-font-weight: bold; -fx-text-fill: " + TEXT + ";");
         accept.setCursor(Cursor.HAND);
         Button continueButton = this.primaryButton("OK");
         // OK stays disabled for as long as the checkbox is unticked.
@@ -283,8 +283,8 @@ public final class DriveDesktopApp extends Application {
         // Child 1 is the StackPane around the card. Vgrow lets it take all height left below the
         // header.
         VBox.setVgrow(root.getChildren().get(1), Priority.ALWAYS);
-        ((StackPane)root.getChildren().get(1)).setPadding(new Insets(18.0));
-        root.setStyle("-fx-background-color: #f5f5f7;");
+        ((StackPane)root.getChildren().get(1)).setPadding(new Insets(BODY_PADDING));
+        root.setStyle("-fx-background-color: " + BACKGROUND + ";");
         this.stage.setScene(this.themedScene(root, 820.0, 730.0));
     }
 
@@ -311,12 +311,12 @@ public final class DriveDesktopApp extends Application {
         actions.setPadding(new Insets(28.0));
         actions.setMaxWidth(520.0);
         actions.setStyle(this.cardStyle());
-        this.status.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: #323232;");
+        this.status.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: " + TEXT + ";");
         VBox bodyContent = new VBox(16.0, actions, this.status);
         bodyContent.setAlignment(Pos.CENTER);
         StackPane body = new StackPane(bodyContent);
-        body.setPadding(new Insets(18.0));
-        body.setStyle("-fx-background-color: #f5f5f7;");
+        body.setPadding(new Insets(BODY_PADDING));
+        body.setStyle("-fx-background-color: " + BACKGROUND + ";");
         this.stage.setScene(this.themedScene(new VBox(hero, body), 720.0, 620.0));
     }
 
@@ -348,14 +348,14 @@ public final class DriveDesktopApp extends Application {
         });
         HBox buttons = new HBox(10.0, loginButton, createAccount, gdprButton);
         buttons.setAlignment(Pos.CENTER_RIGHT);
-        this.status.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: #323232;");
+        this.status.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: " + TEXT + ";");
         VBox card = new VBox(18.0, form, buttons, new Separator(), this.status);
         card.setPadding(new Insets(36.0, 40.0, 36.0, 40.0));
         card.setMaxWidth(650.0);
         card.setStyle(this.cardStyle());
         StackPane body = new StackPane(card);
-        body.setPadding(new Insets(18.0));
-        body.setStyle("-fx-background-color: #f5f5f7;");
+        body.setPadding(new Insets(BODY_PADDING));
+        body.setStyle("-fx-background-color: " + BACKGROUND + ";");
         this.stage.setScene(this.themedScene(new VBox(this.textHeader("TailorDrive", "Login"), body), 760.0, 620.0));
     }
 
@@ -392,7 +392,7 @@ public final class DriveDesktopApp extends Application {
         folderInfo.setMaxWidth(540.0);
         folderInfo.setPadding(new Insets(22.0));
         folderInfo.setStyle(this.cardStyle());
-        this.status.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: #323232;");
+        this.status.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: " + TEXT + ";");
         VBox bodyContent = new VBox(16.0, actions, folderInfo, this.status);
         bodyContent.setAlignment(Pos.CENTER);
         ScrollPane scroll = new ScrollPane(bodyContent);
@@ -400,8 +400,8 @@ public final class DriveDesktopApp extends Application {
         scroll.setFitToHeight(true);
         scroll.setStyle("-fx-background-color: transparent; -fx-background: transparent;");
         StackPane body = new StackPane(scroll);
-        body.setPadding(new Insets(18.0));
-        body.setStyle("-fx-background-color: #f5f5f7;");
+        body.setPadding(new Insets(BODY_PADDING));
+        body.setStyle("-fx-background-color: " + BACKGROUND + ";");
         this.stage.setScene(this.themedScene(new VBox(this.brandHeader("TailorDrive", "Connected"), body), 760.0, 720.0));
     }
 
@@ -465,7 +465,7 @@ public final class DriveDesktopApp extends Application {
         });
         HBox buttons = new HBox(10.0, saveSettings, gdprButton, closeButton);
         buttons.setAlignment(Pos.CENTER_RIGHT);
-        this.status.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: #323232;");
+        this.status.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: " + TEXT + ";");
         VBox card = new VBox(18.0, form, buttons, new Separator(), this.status);
         card.setPadding(new Insets(36.0, 40.0, 36.0, 40.0));
         card.setMaxWidth(650.0);
@@ -477,8 +477,8 @@ public final class DriveDesktopApp extends Application {
         scroll.setVbarPolicy(ScrollPane.ScrollBarPolicy.AS_NEEDED);
         scroll.setStyle("-fx-background-color: transparent; -fx-background: transparent;");
         StackPane body = new StackPane(scroll);
-        body.setPadding(new Insets(18.0));
-        body.setStyle("-fx-background-color: #f5f5f7;");
+        body.setPadding(new Insets(BODY_PADDING));
+        body.setStyle("-fx-background-color: " + BACKGROUND + ";");
         this.stage.setScene(this.themedScene(new VBox(this.textHeader("TailorDrive", "Settings"), body), 700.0, 650.0));
     }
 
@@ -489,7 +489,7 @@ public final class DriveDesktopApp extends Application {
     private Scene themedScene(VBox content, double width, double height) {
         VBox shell = new VBox(this.titleBar(), content);
         VBox.setVgrow(content, Priority.ALWAYS);
-        shell.setStyle("-fx-background-color: #f5f5f7;-fx-effect: dropshadow(gaussian, rgba(0,0,0,0.12), 8, 0.08, 0, 2);");
+        shell.setStyle("-fx-background-color: " + BACKGROUND + ";-fx-effect: dropshadow(gaussian, rgba(0,0,0,0.12), 8, 0.08, 0, 2);");
         StackPane frame = new StackPane(shell, this.resizeGrip());
         frame.setPadding(new Insets(3.0));
         // Child 1 of the frame is the resize grip, pinned to the bottom-right corner over the
@@ -551,7 +551,7 @@ public final class DriveDesktopApp extends Application {
         HBox bar = new HBox(titleArea, minimize, close);
         bar.setAlignment(Pos.CENTER_LEFT);
         bar.setPadding(new Insets(6.0, 8.0, 6.0, 12.0));
-        bar.setStyle("-fx-background-color: #3367d6;");
+        bar.setStyle("-fx-background-color: " + PRIMARY_DARK + ";");
         bar.addEventHandler(MouseEvent.MOUSE_PRESSED, (event) -> {
             this.dragOffsetX = event.getSceneX();
             this.dragOffsetY = event.getSceneY();
@@ -600,7 +600,7 @@ public final class DriveDesktopApp extends Application {
         VBox header = new VBox(8.0, logo, title, subtitle);
         header.setAlignment(Pos.CENTER);
         header.setPadding(new Insets(28.0, 24.0, 30.0, 24.0));
-        header.setStyle("-fx-background-color: linear-gradient(to bottom, #4285f4, #3367d6);");
+        header.setStyle("-fx-background-color: linear-gradient(to bottom, " + PRIMARY + ", " + PRIMARY_DARK + ");");
         return header;
     }
 
@@ -612,7 +612,7 @@ public final class DriveDesktopApp extends Application {
         VBox header = new VBox(8.0, title, subtitle);
         header.setAlignment(Pos.CENTER);
         header.setPadding(new Insets(28.0, 24.0, 30.0, 24.0));
-        header.setStyle("-fx-background-color: linear-gradient(to bottom, #4285f4, #3367d6);");
+        header.setStyle("-fx-background-color: linear-gradient(to bottom, " + PRIMARY + ", " + PRIMARY_DARK + ");");
         return header;
     }
 
@@ -620,9 +620,9 @@ public final class DriveDesktopApp extends Application {
         Label iconLabel = new Label(icon);
         iconLabel.setMinSize(42.0, 42.0);
         iconLabel.setAlignment(Pos.CENTER);
-        iconLabel.setStyle("-fx-font-family: 'Segoe UI';-fx-font-size: 20px;-fx-font-weight: bold;-fx-background-color: #4285f4;-fx-text-fill: white;-fx-background-radius: 21px;");
+        iconLabel.setStyle("-fx-font-family: 'Segoe UI';-fx-font-size: 20px;-fx-font-weight: bold;-fx-background-color: " + PRIMARY + ";-fx-text-fill: white;-fx-background-radius: 21px;");
         Label titleLabel = new Label(title);
-        titleLabel.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 16px; -fx-font-weight: bold; -fx-text-fill: #323232;");
+        titleLabel.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 16px; -fx-font-weight: bold; -fx-text-fill: " + TEXT + ";");
         Label subtitleLabel = new Label(subtitle);
         subtitleLabel.setWrapText(true);
         subtitleLabel.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 12px; -fx-text-fill: #6b6b6b;");
@@ -650,7 +650,7 @@ public final class DriveDesktopApp extends Application {
 
     private Label styledLabel(String text) {
         Label label = new Label(text);
-        label.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 15px; -fx-font-weight: bold; -fx-text-fill: #323232;");
+        label.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 15px; -fx-font-weight: bold; -fx-text-fill: " + TEXT + ";");
         return label;
     }
 
@@ -660,7 +660,7 @@ public final class DriveDesktopApp extends Application {
     }
 
     private void styleReadOnlyField(TextField field) {
-        field.setStyle("-fx-font-family: 'Segoe UI';-fx-font-size: 15px;-fx-background-color: #f1f3f5;-fx-text-fill: #666666;-fx-border-color: #c8c8c8;-fx-border-radius: 7px;-fx-background-radius: 7px;-fx-padding: 8px 12px;");
+        field.setStyle("-fx-font-family: 'Segoe UI';-fx-font-size: 15px;-fx-background-color: #f1f3f5;-fx-text-fill: #666666;-fx-border-color: " + BORDER + ";-fx-border-radius: 7px;-fx-background-radius: 7px;-fx-padding: 8px 12px;");
         field.setMinHeight(44.0);
         field.setFocusTraversable(false);
         field.setCursor(Cursor.DEFAULT);
@@ -668,7 +668,7 @@ public final class DriveDesktopApp extends Application {
 
     private void styleCombo(ComboBox<String> combo) {
         combo.setCursor(Cursor.HAND);
-        combo.setStyle("-fx-font-family: 'Segoe UI';-fx-font-size: 14px;-fx-background-color: white;-fx-text-fill: #323232;-fx-border-color: #c8c8c8;-fx-border-radius: 7px;-fx-background-radius: 7px;");
+        combo.setStyle("-fx-font-family: 'Segoe UI';-fx-font-size: 14px;-fx-background-color: white;-fx-text-fill: " + TEXT + ";-fx-border-color: " + BORDER + ";-fx-border-radius: 7px;-fx-background-radius: 7px;");
         combo.setMinHeight(46.0);
         combo.setPrefHeight(46.0);
         combo.setPrefWidth(190.0);
@@ -676,11 +676,11 @@ public final class DriveDesktopApp extends Application {
 
     private void styleCheckBox(CheckBox checkBox) {
         checkBox.setCursor(Cursor.HAND);
-        checkBox.setStyle("-fx-font-family: 'Segoe UI';-fx-font-size: 14px;-fx-text-fill: #323232;-fx-cursor: hand;");
+        checkBox.setStyle("-fx-font-family: 'Segoe UI';-fx-font-size: 14px;-fx-text-fill: " + TEXT + ";-fx-cursor: hand;");
     }
 
     private String fieldStyle() {
-        return "-fx-font-family: 'Segoe UI';-fx-font-size: 15px;-fx-background-color: white;-fx-text-fill: #323232;-fx-border-color: #c8c8c8;-fx-border-radius: 7px;-fx-background-radius: 7px;-fx-padding: 8px 12px;";
+        return "-fx-font-family: 'Segoe UI';-fx-font-size: 15px;-fx-background-color: white;-fx-text-fill: " + TEXT + ";-fx-border-color: " + BORDER + ";-fx-border-radius: 7px;-fx-background-radius: 7px;-fx-padding: 8px 12px;";
     }
 
     private Button primaryButton(String text) {
@@ -688,18 +688,18 @@ public final class DriveDesktopApp extends Application {
         button.setCursor(Cursor.HAND);
         button.setMinHeight(46.0);
         button.setMinWidth(132.0);
-        button.setStyle(this.primaryButtonStyle("#4285f4"));
+        button.setStyle(this.primaryButtonStyle(PRIMARY));
         button.setOnMouseEntered((event) -> {
-            button.setStyle(this.primaryButtonStyle("#3367d6"));
+            button.setStyle(this.primaryButtonStyle(PRIMARY_DARK));
         });
         button.setOnMouseExited((event) -> {
-            button.setStyle(this.primaryButtonStyle("#4285f4"));
+            button.setStyle(this.primaryButtonStyle(PRIMARY));
         });
         return button;
     }
 
     private String primaryButtonStyle(String background) {
-        return "-fx-font-family: 'Segoe UI';-fx-font-size: 17px;-fx-font-weight: bold;-fx-background-color: " + background + ";-fx-text-fill: white;-fx-background-radius: 8px;-fx-border-color: #3367d6;-fx-border-radius: 8px;";
+        return "-fx-font-family: 'Segoe UI';-fx-font-size: 17px;-fx-font-weight: bold;-fx-background-color: " + background + ";-fx-text-fill: white;-fx-background-radius: 8px;-fx-border-color: " + PRIMARY_DARK + ";-fx-border-radius: 8px;";
     }
 
     private Button secondaryButton(String text) {
@@ -722,7 +722,7 @@ public final class DriveDesktopApp extends Application {
     }
 
     private String secondaryButtonStyle(String background) {
-        return "-fx-font-family: 'Segoe UI';-fx-font-size: 16px;-fx-font-weight: bold;-fx-background-color: " + background + ";-fx-text-fill: #323232;-fx-background-radius: 8px;-fx-border-color: #c8c8c8;-fx-border-radius: 8px;";
+        return "-fx-font-family: 'Segoe UI';-fx-font-size: 16px;-fx-font-weight: bold;-fx-background-color: " + background + ";-fx-text-fill: " + TEXT + ";-fx-background-radius: 8px;-fx-border-color: " + BORDER + ";-fx-border-radius: 8px;";
     }
 
     private String cardStyle() {
@@ -930,9 +930,7 @@ public final class DriveDesktopApp extends Application {
      * the JavaFX thread.
      */
     private LoginResult performLogin(AppConfig loginConfig, String username, String passwordValue) {
-        // The version string 0.1.0 is written literally here, in restoreStoredSession, in
-        // checkVersion and in the version messages. All of them must change together.
-        DriveApi loginApi = new ClientDriveApi(loginConfig.serverUrl(), loginConfig.appContext(), "0.1.0");
+        DriveApi loginApi = new ClientDriveApi(loginConfig.serverUrl(), loginConfig.appContext(), DESKTOP_VERSION);
         LoginResponse loginResponse = loginApi.login(username, passwordValue);
         new CredentialVault().save(username, loginResponse);
         SyncEngine loginEngine = new SyncEngine(loginApi, loginConfig.syncFolder(), (message) -> {
@@ -989,7 +987,7 @@ public final class DriveDesktopApp extends Application {
      * expired session.
      */
     private LoginResult restoreStoredSession(AppConfig loginConfig, CredentialVault.StoredSession session) {
-        DriveApi restoredApi = new ClientDriveApi(loginConfig.serverUrl(), loginConfig.appContext(), "0.1.0");
+        DriveApi restoredApi = new ClientDriveApi(loginConfig.serverUrl(), loginConfig.appContext(), DESKTOP_VERSION);
         LoginResponse loginResponse = session.toLoginResponse();
         restoredApi.restoreSession(loginResponse);
         restoredApi.folders();
@@ -1039,7 +1037,7 @@ public final class DriveDesktopApp extends Application {
         BradaVexDriveClientException apiException = this.findClientException(exception);
         if (apiException != null && apiException.getStatusCode() == 426) {
             this.status.setText("Desktop version is not supported anymore.");
-            this.showVersionDialog("Upgrade required", "Current version 0.1.0 is not supported anymore. Please upgrade to latest version.", true, this.extractDownloadUrl(apiException));
+            this.showVersionDialog("Upgrade required", "Current version " + DESKTOP_VERSION + " is not supported anymore. Please upgrade to latest version.", true, this.extractDownloadUrl(apiException));
         } else {
             this.status.setText(this.loginErrorMessage(exception));
         }
@@ -1075,7 +1073,7 @@ public final class DriveDesktopApp extends Application {
     void checkVersion() {
         this.status.setText("Checking desktop version...");
         AppConfig current = this.currentConfig();
-        CompletableFuture.supplyAsync(() -> new ClientDriveApi(current.serverUrl(), current.appContext(), "0.1.0").desktopVersion()).whenComplete((response, exception) -> Platform.runLater(() -> this.handleVersionCheckResult(response, exception)));
+        CompletableFuture.supplyAsync(() -> new ClientDriveApi(current.serverUrl(), current.appContext(), DESKTOP_VERSION).desktopVersion()).whenComplete((response, exception) -> Platform.runLater(() -> this.handleVersionCheckResult(response, exception)));
     }
 
     /**
@@ -1089,10 +1087,10 @@ public final class DriveDesktopApp extends Application {
         } else {
             String remoteVersion = response == null ? null : response.version;
             if (remoteVersion != null && !remoteVersion.isBlank()) {
-                if (this.compareVersions(remoteVersion, "0.1.0") > 0) {
-                    this.showVersionDialog("New version available", "Installed version: 0.1.0\nAvailable version: " + remoteVersion, true, response.downloadUrl);
+                if (this.compareVersions(remoteVersion, DESKTOP_VERSION) > 0) {
+                    this.showVersionDialog("New version available", "Installed version: " + DESKTOP_VERSION + "\nAvailable version: " + remoteVersion, true, response.downloadUrl);
                 } else {
-                    this.showVersionDialog("Version up to date", "Version 0.1.0 is up to date.", false, null);
+                    this.showVersionDialog("Version up to date", "Version " + DESKTOP_VERSION + " is up to date.", false, null);
                 }
             } else {
                 this.showVersionDialog("Version check failed", "Error occurred while checking the desktop version. Please contact admin.", false, null);
@@ -1212,7 +1210,7 @@ public final class DriveDesktopApp extends Application {
         ProgressIndicator spinner = new ProgressIndicator();
         spinner.setPrefSize(48.0, 48.0);
         Label title = new Label("Signing in...");
-        title.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 18px; -fx-font-weight: bold; -fx-text-fill: #323232;");
+        title.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 18px; -fx-font-weight: bold; -fx-text-fill: " + TEXT + ";");
         Label copy = new Label("Please wait while TailorDrive connects to the server.");
         copy.setWrapText(true);
         copy.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: #5f6368;");
@@ -1291,7 +1289,7 @@ public final class DriveDesktopApp extends Application {
         HBox header = new HBox(12.0, title, spacer, close);
         header.setAlignment(Pos.CENTER_LEFT);
         header.setPadding(new Insets(8.0, 10.0, 8.0, 16.0));
-        header.setStyle("-fx-background-color: #3367d6;-fx-background-radius: 12px 12px 0 0;");
+        header.setStyle("-fx-background-color: " + PRIMARY_DARK + ";-fx-background-radius: 12px 12px 0 0;");
         // The offset lives in an array because the lambdas can capture only effectively final
         // variables.
         final double[] popupDragOffset = new double[2];
@@ -1378,7 +1376,7 @@ public final class DriveDesktopApp extends Application {
         HBox header = new HBox(12.0, title, spacer, close);
         header.setAlignment(Pos.CENTER_LEFT);
         header.setPadding(new Insets(8.0, 10.0, 8.0, 16.0));
-        header.setStyle("-fx-background-color: #3367d6;-fx-background-radius: 12px 12px 0 0;");
+        header.setStyle("-fx-background-color: " + PRIMARY_DARK + ";-fx-background-radius: 12px 12px 0 0;");
         final double[] popupDragOffset = new double[2];
         header.setOnMousePressed((event) -> {
             popupDragOffset[0] = event.getSceneX();
@@ -1389,7 +1387,7 @@ public final class DriveDesktopApp extends Application {
             popup.setY(event.getScreenY() - popupDragOffset[1]);
         });
         Label question = new Label("What do you want to do?");
-        question.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 18px; -fx-font-weight: bold; -fx-text-fill: #323232;");
+        question.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 18px; -fx-font-weight: bold; -fx-text-fill: " + TEXT + ";");
         Label copy = new Label("Open the current synchronized folder. Changing the sync folder is disabled.");
         copy.setWrapText(true);
         copy.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: #5f6368;");
