@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DriveDesktopAppTest extends AppTestBase {
-    /** D1, and D10's create account without a desktop browser. */
+    /** Also opens the create-account page without a desktop browser. */
     @Test
     void firstStartShowsTermsThenLoginAndASecondStartIsRefused() throws Exception {
         clean();
@@ -50,7 +50,7 @@ class DriveDesktopAppTest extends AppTestBase {
         assertFalse(fx(second.stage()::isShowing));
     }
 
-    /** D2, and D10's log file. */
+    /** Also checks the log file. */
     @Test
     void signInRefusesBlankAndWrongPasswordsThenConnectsAndSyncs() throws Exception {
         serve();
@@ -90,7 +90,6 @@ class DriveDesktopAppTest extends AppTestBase {
         assertTrue(new CredentialVault().load().isPresent());
     }
 
-    /** D3 and D7. */
     @Test
     void versionDialogs() throws Exception {
         serve("--min-version", "0.2.0", "--latest-version", "0.2.0");
@@ -113,7 +112,6 @@ class DriveDesktopAppTest extends AppTestBase {
         closeDialog("Version up to date");
     }
 
-    /** D4. */
     @Test
     void savedSessionSignsInUntilTheServerForgetsIt() throws Exception {
         serve();
@@ -128,7 +126,6 @@ class DriveDesktopAppTest extends AppTestBase {
         waitUntil(() -> status(run.stage()).getText().equals("Saved session expired. Please sign in."));
     }
 
-    /** D6. */
     @Test
     void settingsSaveTheIntervalAndStartAtLogin() throws Exception {
         serve();

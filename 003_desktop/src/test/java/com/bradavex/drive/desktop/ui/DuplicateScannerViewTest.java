@@ -38,7 +38,7 @@ class DuplicateScannerViewTest {
     }
 
     /**
-     * D9: two identical files and two identical folders are listed, the other file is not, and
+     * Two identical files and two identical folders are listed, the other file is not, and
      * the config holds 5 files scanned and 2 surplus copies (one file, one folder).
      */
     @Test
