@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
-import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -379,7 +378,7 @@ public final class SyncEngine {
      * files never uploaded.
      */
     private void removeRemoteDeletedFolders(SyncStateStore s, List<FolderDto> remoteFolders) throws Exception {
-        Set<Long> remoteIds = remoteFolders.stream().map(folder -> folder.folderId).collect(HashSet::new, HashSet::add, AbstractCollection::addAll);
+        Set<Long> remoteIds = remoteFolders.stream().map(folder -> folder.folderId).collect(HashSet::new, HashSet::add, HashSet::addAll);
         for (SyncStateStore.FolderEntry tracked : s.folderEntries().stream()
                 .filter(folder -> !remoteIds.contains(folder.folderId()))
                 .sorted(Comparator.comparingInt((SyncStateStore.FolderEntry folder) -> Path.of(folder.relativePath()).getNameCount()).reversed())
